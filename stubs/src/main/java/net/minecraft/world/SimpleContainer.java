@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's plain container: a fixed number of slots.
+package net.minecraft.world;
+
+import java.util.Arrays;
+
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) {
+        items = new ItemStack[size];
+        Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    @Override
+    public int getContainerSize() { return items.length; }
+
+    @Override
+    public ItemStack getItem(int slot) { return items[slot]; }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) { items[slot] = stack.isEmpty() ? ItemStack.EMPTY : stack; }
+}
