@@ -7,6 +7,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
+import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -28,9 +29,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -81,7 +82,7 @@ public class Minecraft {
         gameMode = new MultiPlayerGameMode(connection);
         player = new LocalPlayer(this, level);
         player.setPos(0.5, 0, 0.5);
-        player.getRecipeBook().setCollections(java.util.List.of(new RecipeCollection(RecipeManager.get().displays())));
+        player.getRecipeBook().setCollections(List.of(new RecipeCollection(RecipeManager.get().displays())));
         server.join(player, level, toServer);
     }
 

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
@@ -184,7 +185,7 @@ public final class Main {
 
     /** "ctrl+shift+j": the modifier keys, then the key. */
     private static int[] chord(String text) {
-        return java.util.Arrays.stream(text.toLowerCase(Locale.ROOT).split("\\+")).mapToInt(name -> switch (name) {
+        return Arrays.stream(text.toLowerCase(Locale.ROOT).split("\\+")).mapToInt(name -> switch (name) {
             case "ctrl" -> 224;
             case "shift" -> 225;
             case "alt" -> 226;

@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
 public class LocalPlayer extends Player {
@@ -33,7 +34,7 @@ public class LocalPlayer extends Player {
     @Override
     public void closeContainer() {
         minecraft.getConnection().send(new ServerboundContainerClosePacket(containerMenu.containerId));
-        containerMenu.setCarried(net.minecraft.world.item.ItemStack.EMPTY);
+        containerMenu.setCarried(ItemStack.EMPTY);
         containerMenu = inventoryMenu;
         minecraft.setScreenAndShow(null);
     }

@@ -1,18 +1,19 @@
-// Stand-in for Minecraft's text component: literal or translated text from the lang files
-// (assets/<namespace>/lang/en_us.json) on the class path, with %s and %1$s filled in.
+// Stand-in for Minecraft's text component: literal or translated text from the loaded mods' lang
+// files (assets/<namespace>/lang/en_us.json), with %s and %1$s filled in.
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.IllegalFormatException;
 import java.util.Map;
+import java.util.stream.Stream;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
 
 public final class Component {
     private static Map<String, String> language;
@@ -43,19 +44,19 @@ public final class Component {
         if (language != null) return language;
         language = new HashMap<>();
         try {
-            Enumeration<URL> files = Component.class.getClassLoader().getResources("assets/itemflow/lang/en_us.json");
-            for (URL url : Collections.list(files)) read(url);
+            for (ModContainer mod : FabricLoader.getInstance().getAllMods())
+                for (Path root : mod.getRootPaths()) {
+                    if (!Files.isDirectory(root.resolve("assets"))) continue;
+                    try (Stream<Path> namespaces = Files.list(root.resolve("assets"))) {
+                        for (Path file : namespaces.map(namespace -> namespace.resolve("lang/en_us.json")).filter(Files::exists).toList())
+                            JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet()
+                                    .forEach(entry -> language.put(entry.getKey(), entry.getValue().getAsString()));
+                    }
+                }
         } catch (Exception error) {
-            throw new IllegalStateException(error);
+            throw new IllegalStateException("Cannot read the lang files", error);
         }
         return language;
-    }
-
-    private static void read(URL url) throws Exception {
-        try (var reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            JsonParser.parseReader(reader).getAsJsonObject().entrySet()
-                    .forEach(entry -> language.put(entry.getKey(), entry.getValue().getAsString()));
-        }
     }
 
     @Override
