@@ -1,0 +1,40 @@
+package de.alsazo.itemflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 4: a craft run fetches logs from a known chest, makes planks of the chosen wood in the 2x2
+ * grid, crafts a chest at the crafting table and puts it into the output chest.
+ */
+class CraftTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void craftsAChestFromAChestOfLogsIntoTheOutputChest() {
+        Game game = new Game(dir);
+        game.run("place 0 0 3 minecraft:chest", "set 0 0 3 0 minecraft:oak_log*3", "set 0 0 3 1 minecraft:birch_log*2",
+                "place 3 0 3 minecraft:chest", "place -3 0 3 minecraft:crafting_table",
+                "use 0 0 3", "tick 3", "key escape", "look 3 0 3", "key ctrl+k", "tick", "key ctrl+j");
+        game.click("Craft");
+        game.click("minecraft:chest");
+        game.type("300", "1");
+        game.click("Known containers");
+        game.click("Output: Inventory");
+        game.run("tick 20");
+        game.find("Can craft: 1");
+        game.click("Materials");
+        game.click("Any material");
+        game.click("Oak Planks");
+        game.find("Birch Planks");
+        game.click("Start");
+        game.run("tick 400");
+        assertEquals("0: 3 minecraft:oak_log", game.run("container 0 0 3"));
+        assertEquals("0: 1 minecraft:chest", game.run("container 3 0 3"));
+    }
+}
