@@ -54,20 +54,19 @@ public class ClientPacketListener {
         return containerId == 0 ? player.inventoryMenu : player.containerMenu.containerId == containerId ? player.containerMenu : null;
     }
 
+    // No early returns in these handlers: as in the game, a hook at the tail sees packets for other menus too.
     public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
         AbstractContainerMenu menu = menu(packet.containerId());
-        if (menu == null) return;
-        for (int i = 0; i < Math.min(menu.slots.size(), packet.items().size()); i++) menu.slots.get(i).set(packet.items().get(i).copy());
-        menu.setCarried(packet.carried().copy());
+        if (menu != null) {
+            for (int i = 0; i < Math.min(menu.slots.size(), packet.items().size()); i++) menu.slots.get(i).set(packet.items().get(i).copy());
+            menu.setCarried(packet.carried().copy());
+        }
     }
 
     public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
-        if (packet.getContainerId() == -1) {
-            minecraft.player.containerMenu.setCarried(packet.getItem().copy());
-            return;
-        }
         AbstractContainerMenu menu = menu(packet.getContainerId());
-        if (menu != null && packet.getSlot() >= 0 && packet.getSlot() < menu.slots.size()) menu.slots.get(packet.getSlot()).set(packet.getItem().copy());
+        if (packet.getContainerId() == -1) minecraft.player.containerMenu.setCarried(packet.getItem().copy());
+        else if (menu != null && packet.getSlot() >= 0 && packet.getSlot() < menu.slots.size()) menu.slots.get(packet.getSlot()).set(packet.getItem().copy());
     }
 
     public void handleSetPlayerInventory(ClientboundSetPlayerInventoryPacket packet) {
