@@ -67,7 +67,13 @@ public final class Main {
         this.realTime = realTime;
         gameDirectory.mkdirs();
         minecraft = new Minecraft(gameDirectory);
-        minecraft.joinWorld("world");
+        join("world");
+    }
+
+    /** Joins a world and lets it load for a tick, as the game does before the player can act. */
+    private void join(String world) {
+        minecraft.joinWorld(world);
+        minecraft.tick();
     }
 
     public Minecraft minecraft() { return minecraft; }
@@ -105,7 +111,7 @@ public final class Main {
                 if (words.length > 5) { minecraft.player.setYRot(Float.parseFloat(words[4])); minecraft.player.setXRot(Float.parseFloat(words[5])); }
             }
             case "dimension" -> minecraft.changeDimension(words[1]);
-            case "world" -> minecraft.joinWorld(words[1]);
+            case "world" -> join(words[1]);
             case "shop" -> server.shopTexts.add(rest);
             case "key" -> {
                 int[] chord = chord(words[1]);
