@@ -1,6 +1,7 @@
 package de.alsazo.itemflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +31,7 @@ class MaterialsTest {
         assertTrue(game.screen().contains("Invalid list"));
         game.type("stone", "diamond=1; stone=4; oak_planks=8");
         game.click("Import");
+        assertFalse(game.screen().contains("Invalid list"));
         game.run("click 769 " + (game.find("Diamond").y() + 2));
         game.click("Inventory");
         game.click("Marked containers");
@@ -48,7 +50,7 @@ class MaterialsTest {
     void importTextIsIdEqualsAmountSeparatedBySemicolonsOrLines() {
         FeaturePanel panel = new FlowScreen(new Game(dir).mod()).features;
         assertEquals(List.of(new Model.Need("minecraft:stone", 9), new Model.Need("minecraft:chest", 2)),
-                panel.parse(" stone=4;\nminecraft:chest = 2; stone=9 ;"));
+                panel.parse(" stone=9;\nminecraft:chest = 2; stone=4 ;"));
         assertTrue(panel.parse(" ; \n").isEmpty());
         for (String bad : List.of("stone", "stone=1=2", "nothing=1", "=5", "stone=0", "stone=1000001", "stone=many"))
             assertThrows(IllegalArgumentException.class, () -> panel.parse(bad), bad);

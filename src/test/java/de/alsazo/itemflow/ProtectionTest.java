@@ -16,18 +16,18 @@ class ProtectionTest {
 
     @Test
     void runsSkipLockedSlotsAndNamedItemsAndKeepTheReserve() {
-        Game game = sale("give 0 minecraft:diamond*10", "give 1 minecraft:diamond*5#Gem", "give 2 minecraft:diamond*6");
+        Game game = sale("give 0 minecraft:diamond*10", "give 1 minecraft:diamond*5#Gem", "give 2 minecraft:diamond*8");
         game.click("minecraft:diamond");
         game.type("1", "4");
         game.click("Protection");
         game.click("minecraft:diamond");
         game.click("Skip named items · Off");
-        game.type("0", "2");
+        game.type("0", "4");
         game.click("Back");
         game.click("Start");
         game.run("tick 40");
         assertEquals("/sell", game.run("received"));
-        assertEquals("0: 10 minecraft:diamond\n1: 5 minecraft:diamond \"Gem\"\n2: 2 minecraft:diamond", game.run("inventory"));
+        assertEquals("0: 10 minecraft:diamond\n1: 5 minecraft:diamond \"Gem\"\n2: 4 minecraft:diamond", game.run("inventory"));
     }
 
     @Test
