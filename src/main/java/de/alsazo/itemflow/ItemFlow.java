@@ -124,11 +124,11 @@ public final class ItemFlow implements ClientModInitializer {
                 : tr(runner.task != null && runner.task.collecting ? "collect_run_stats"
                         : runner.task != null && runner.task.transport ? "transport_run_stats"
                         : "run_stats", runner.remaining(), runner.activeTime.display());
-        // Width fits the widest line plus 30 for icons and padding. It is at least 190 but never
+        // Width fits the widest line plus 32 for icons and padding. It is at least 190 but never
         // wider than the window minus 16.
         int width = Math.min(mc.getWindow().getGuiScaledWidth() - 16,
                 Math.max(190, Math.max(mc.font.width(run),
-                        Math.max(mc.font.width(counts), mc.font.width(hint))) + 30));
+                        Math.max(mc.font.width(counts), mc.font.width(hint))) + 32));
         // Text starts at x + 23 and the scissor ends at width - 5. The 32 px reserve keeps text
         // inside, with a floor of 16 for very narrow panels.
         int inner = Math.max(16, width - 32);
