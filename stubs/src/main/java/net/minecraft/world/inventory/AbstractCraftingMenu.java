@@ -27,7 +27,6 @@ public abstract class AbstractCraftingMenu extends AbstractContainerMenu {
     public Slot getResultSlot() { return slots.getFirst(); }
     public List<Slot> getInputGridSlots() { return slots.subList(1, 1 + width * height); }
     public int getGridWidth() { return width; }
-    public int getGridHeight() { return height; }
 
     @Override
     public void clicked(int slotId, int button, ContainerInput input, Player player) {

@@ -48,8 +48,6 @@ public abstract class Screen {
 
     public List<? extends GuiEventListener> children() { return widgets; }
 
-    public GuiEventListener getFocused() { return focused; }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);
         focused = listener;

@@ -22,7 +22,6 @@ public abstract class Player extends Entity {
 
     public Inventory getInventory() { return inventory; }
     public float getHealth() { return health; }
-    public void setHealth(float health) { this.health = health; }
     public boolean isDeadOrDying() { return health <= 0; }
     public FoodData getFoodData() { return foodData; }
     public Vec3 getEyePosition() { return position.add(0, 1.62, 0); }

@@ -14,8 +14,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.menu = menu;
     }
 
-    public T getMenu() { return menu; }
-
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         graphics.text(font, title.getString(), 8, 6, 0xff404040, false);
