@@ -7,7 +7,9 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -52,6 +54,7 @@ public class Minecraft {
     public HitResult hitResult;
     private ClientPacketListener connection;
     private IntegratedServer server;
+    private final Map<String, IntegratedServer> worlds = new HashMap<>();
     /** What the last frame drew; the mouse position it was drawn with. */
     public GuiGraphicsExtractor frame = new GuiGraphicsExtractor();
     public int mouseX, mouseY;
@@ -72,10 +75,11 @@ public class Minecraft {
     public ServerData getCurrentServer() { return null; }
     public boolean isSameThread() { return true; }
 
-    /** Joins the named single player world, spawning at 0.5 0 0.5 in the overworld. */
+    /** Joins the named single player world, at 0.5 0 0.5 in the overworld. */
     public void joinWorld(String name) {
         setScreenAndShow(null);
-        server = new IntegratedServer(name);
+        // A world joined again is as the player left it.
+        server = worlds.computeIfAbsent(name, IntegratedServer::new);
         level = server.level(Level.OVERWORLD);
         Connection toServer = new Connection(server::receive);
         connection = new ClientPacketListener(this, toServer);

@@ -75,11 +75,21 @@ public class IntegratedServer {
 
     public ClientLevel level(ResourceKey<Level> dimension) { return levels.computeIfAbsent(dimension, ClientLevel::new); }
 
-    /** The player joins in the given level; the client gets the inventory's full contents on the first tick. */
+    /**
+     * The player joins in the given level, with the inventory it had when it last left this world;
+     * the client gets the inventory's full contents on the first tick.
+     */
     public ServerPlayer join(Player body, ClientLevel level, Connection client) {
         this.client = client;
         this.level = level;
+        ServerPlayer left = player;
         player = new ServerPlayer(body);
+        if (left != null) {
+            left.closeContainer();
+            for (int i = 0; i < left.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, left.getInventory().getItem(i));
+        }
+        inbox.clear();
+        joined = false;
         return player;
     }
 
@@ -199,6 +209,12 @@ public class IntegratedServer {
 
     /** Places a block; a chest beside a single chest on its east or west side joins it. */
     public void setBlock(BlockPos pos, BlockState state) {
+        BlockState old = level.getBlockState(pos);
+        // The other half of a double chest that is replaced stands alone again.
+        if (old.getBlock() instanceof ChestBlock && old.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
+            BlockPos other = ChestBlock.getConnectedBlockPos(pos, old);
+            update(other, level.getBlockState(other).setValue(ChestBlock.TYPE, ChestType.SINGLE));
+        }
         if (state.getBlock() instanceof ChestBlock)
             for (Direction side : new Direction[]{Direction.EAST, Direction.WEST}) {
                 BlockState neighbour = level.getBlockState(pos.relative(side));
