@@ -55,8 +55,7 @@ class FarmTest {
         Game game = new Game(dir);
         game.run("give 0 minecraft:diamond*10", "shop /sell", "tick 2", "key ctrl+j");
         game.click("Farm");
-        game.click("minecraft:diamond");
-        game.type("Text or /command", "/sell");
+        game.sellDiamonds();
         game.type("1", "4");
         return game;
     }

@@ -50,6 +50,12 @@ final class Game {
         run("type " + text);
     }
 
+    /** On an item tab of the open menu: diamonds, sold with the command /sell. */
+    void sellDiamonds() {
+        click("minecraft:diamond");
+        type("Text or /command", "/sell");
+    }
+
     String screen() {
         run("tick");
         return run("screen");

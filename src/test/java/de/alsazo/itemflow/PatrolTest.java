@@ -20,8 +20,7 @@ class PatrolTest {
                 "set -3 0 2 0 minecraft:diamond*4", "place 2 0 2 minecraft:chest", "set 2 0 2 0 minecraft:diamond*4", "shop /sell",
                 "tick 2", "look 0 0 3", "key ctrl+k", "tick", "look -3 0 2", "key ctrl+k", "tick", "key ctrl+j");
         game.click("Patrol");
-        game.click("minecraft:diamond");
-        game.type("Text or /command", "/sell");
+        game.sellDiamonds();
         game.type("1", "4");
         game.click("Start");
         game.run("tick 80");

@@ -22,8 +22,7 @@ class RunControlTest {
     void statusPanelMovesDown32PerToast() {
         Game game = new Game(dir);
         game.run("give 0 minecraft:diamond*64", "key ctrl+j");
-        game.click("minecraft:diamond");
-        game.type("Text or /command", "/sell");
+        game.sellDiamonds();
         game.click("Start");
         // What the HUD draws, without positions: no screen is open, the panel's lines are filled in.
         assertEquals(List.of("none", "ItemFlow · Working", "Stop: Ctrl + End", "Sent 0 · confirmed 0", "Left 64 · 00:00"),
@@ -64,8 +63,7 @@ class RunControlTest {
     void stopsARun() {
         Game game = new Game(dir);
         game.run("give 0 minecraft:diamond*64", "shop /sell", "key ctrl+j");
-        game.click("minecraft:diamond");
-        game.type("Text or /command", "/sell");
+        game.sellDiamonds();
         game.click("Start");
         game.run("key ctrl+end", "tick 40");
         assertEquals("", game.run("received"));
@@ -82,8 +80,7 @@ class RunControlTest {
         game.click("Keys");
         game.click("Live diagnostics: Off");
         game.click("Workflo");
-        game.click("minecraft:diamond");
-        game.type("Text or /command", "/sell");
+        game.sellDiamonds();
         game.click("Start");
         // The server takes nothing, so the run stays awaiting the confirmation.
         game.run("tick 30");
@@ -101,8 +98,7 @@ class RunControlTest {
     void gamePausesOnlyWithoutAnActiveRun() {
         Game game = new Game(dir);
         game.run("give 0 minecraft:diamond*64", "shop /sell", "key ctrl+j");
-        game.click("minecraft:diamond");
-        game.type("Text or /command", "/sell");
+        game.sellDiamonds();
         game.click("Stack");
         game.click("Start");
         game.run("key ctrl+p", "key escape", "drop 0 0 0 minecraft:stone", "tick 20");

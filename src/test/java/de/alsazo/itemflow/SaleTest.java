@@ -17,8 +17,7 @@ class SaleTest {
     void sellsPortionsThroughACommand() {
         Game game = new Game(dir);
         game.run("give 0 minecraft:diamond*64", "shop /sell", "tick 2", "key ctrl+j");
-        game.click("minecraft:diamond");
-        game.type("Text or /command", "/sell");
+        game.sellDiamonds();
         game.type("1", "64");
         game.click("Start");
         game.run("tick 60");
@@ -78,8 +77,7 @@ class SaleTest {
         Game game = new Game(dir);
         game.run(setup);
         game.run("tick 2", "key ctrl+j");
-        game.click("minecraft:diamond");
-        game.type("Text or /command", "/sell");
+        game.sellDiamonds();
         game.type("1", "16");
         return game;
     }
