@@ -32,6 +32,8 @@ public final class Transactions {
     /** The observer revision when the last click was sent. */
     public long revision;
     public String error = "";
+    /** Whether the sent clicks left a stack on the cursor: from a move's first pickup to its last. */
+    boolean holding;
 
     public Transactions(Minecraft mc, Observer observer) {
         this.mc = mc;
@@ -103,6 +105,7 @@ public final class Transactions {
         revision = observer.revision;
         deadline = ItemFlow.INSTANCE.ticks + TIMEOUT;
         waiting = true;
+        if (click.button() == 0 && click.input() == ContainerInput.PICKUP) holding = !holding;
         mc.gameMode.handleContainerInput(menu, click.slot(), click.button(), click.input(), mc.player);
     }
 
@@ -111,8 +114,15 @@ public final class Transactions {
         error = status;
     }
 
-    /** Drops the queue and any awaited answer; the error stays. */
+    /**
+     * Drops the queue and any awaited answer; the error stays. A move cut short after its first
+     * pickup still sends its next left click, which empties the cursor, while its menu is open.
+     */
     public void clear() {
+        if (holding && mc.player != null && mc.player.containerMenu.containerId == menu)
+            queue.stream().filter(c -> c.button() == 0 && c.input() == ContainerInput.PICKUP).findFirst()
+                    .ifPresent(c -> mc.gameMode.handleContainerInput(menu, c.slot(), c.button(), c.input(), mc.player));
+        holding = false;
         queue.clear();
         waiting = false;
         menu = -1;

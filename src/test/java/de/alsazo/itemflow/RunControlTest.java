@@ -70,6 +70,20 @@ class RunControlTest {
         assertEquals("screen: none", game.screen());
     }
 
+    /** Stopped while a portion is split off, by single items onto the slot, the run puts the rest of the stack back. */
+    @Test
+    void stopMidSplitLeavesTheCursorEmpty() {
+        Game game = new Game(dir);
+        game.run("give 0 minecraft:diamond*48", "key ctrl+j");
+        game.sellDiamonds();
+        game.type("1", "16");
+        game.click("Start");
+        for (int i = 0; i < 40 && game.run("menu").endsWith("carried nothing"); i++) game.run("tick");
+        game.run("tick 6", "key ctrl+end", "tick 20");
+        assertEquals("menu 0 InventoryMenu, carried nothing", game.run("menu").lines().findFirst().orElseThrow());
+        assertEquals(48, game.run("inventory").lines().mapToInt(line -> Integer.parseInt(line.split(" ")[1])).sum());
+    }
+
     /** Job 17: a run writes diagnostic.log lines with the sent command counted (TransportMixin); live files only when on. */
     @Test
     void logsTheRunAndWritesLiveFilesWhenOn() throws Exception {
