@@ -211,8 +211,8 @@ public final class FlowScreen extends Screen {
             }
             button(16, 338, 158, 28, ItemFlow.tr(editing >= 0 ? "update_preset" : "save_preset"), () -> {
                 read();
-                // The bounds check covers a preset deleted while it was being edited; in that case
-                // the draft is saved as a new preset.
+                // Deleting the preset being edited ends editing, so its draft is saved as a new
+                // preset.
                 if (editing >= 0 && editing < app.storage.config.presets.size()) app.storage.config.presets.set(editing, draft.copy());
                 else {
                     Model.Task copy = draft.copy();
@@ -277,7 +277,7 @@ public final class FlowScreen extends Screen {
                         + ItemFlow.tr("set_hotkey") + " · " + ItemFlow.binding(
                         preset.key, preset.modifiers), () -> { capture = "preset"; capturePreset = selected; }, false);
                 button(572, preset_y, 50, 29, ItemFlow.tr("delete"),
-                        () -> { app.storage.config.presets.remove(selected); app.storage.saveConfig(); build(); }, false);
+                        () -> { app.storage.config.presets.remove(selected); editing = editing == selected ? -1 : editing > selected ? editing - 1 : editing; app.storage.saveConfig(); build(); }, false);
             }
         } else if (tab == 3) {
             storagePanel.build();

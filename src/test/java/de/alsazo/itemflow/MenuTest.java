@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +69,27 @@ class MenuTest {
         game.click("Presets");
         game.click("Delete");
         assertTrue(Files.readString(dir.resolve("config/itemflow/config.json")).contains("\"presets\": []"));
+    }
+
+    /** The draft of a preset deleted while it was being edited is saved as a new preset; the other one stays. */
+    @Test
+    void deletingTheEditedPresetKeepsTheOthers() {
+        Game game = new Game(dir);
+        game.run("give 0 minecraft:diamond*64", "give 1 minecraft:wheat*64", "key ctrl+j");
+        game.sellDiamonds();
+        game.click("Save preset");
+        game.click("Workflo");
+        game.click("minecraft:wheat");
+        game.type("/sell", "sell wheat");
+        game.type("1", "10");
+        game.click("Save preset");
+        game.click("Edit");
+        game.click("Presets");
+        game.click("Delete");
+        game.click("Workflo");
+        game.click(" preset");
+        assertEquals(List.of("Wheat sell wheat 10", "Diamond /sell 1"), game.mod().storage.config.presets.stream()
+                .map(preset -> preset.name + " " + preset.text + " " + preset.portion).toList());
     }
 
     /** Job 10: the Keys tab rebinds by capture (Backspace unbinds, Escape cancels) and switches live diagnostics. */
