@@ -37,4 +37,26 @@ class CraftTest {
         assertEquals("0: 3 minecraft:oak_log", game.run("container 0 0 3"));
         assertEquals("0: 1 minecraft:chest", game.run("container 3 0 3"));
     }
+
+    /**
+     * Each step takes only its own logs, so the second chest needs logs left behind in a chest
+     * visited before, fetched after the first chest, and then a walk back to the table.
+     */
+    @Test
+    void comesBackForLogsLeftInAChestAndWalksBackToTheTable() {
+        Game game = new Game(dir);
+        game.run("place 3 0 0 minecraft:chest", "set 3 0 0 0 minecraft:oak_log", "set 3 0 0 1 minecraft:birch_log",
+                "place 3 0 3 minecraft:chest", "set 3 0 3 0 minecraft:oak_log", "set 3 0 3 1 minecraft:birch_log",
+                "place -3 0 0 minecraft:crafting_table", "place 0 0 -3 minecraft:chest", "use 3 0 0", "tick 3", "key escape",
+                "use 3 0 3", "tick 3", "key escape", "look 0 0 -3", "key ctrl+k", "tick", "key ctrl+j");
+        game.click("Craft");
+        game.click("minecraft:chest");
+        game.type("300", "2");
+        game.click("Known containers");
+        game.click("Output: Inventory");
+        game.click("Start");
+        game.run("tick 1200");
+        assertEquals("empty", game.run("container 3 0 3"));
+        assertEquals("0: 2 minecraft:chest", game.run("container 0 0 -3"));
+    }
 }
