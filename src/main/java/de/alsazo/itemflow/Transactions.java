@@ -19,7 +19,9 @@ public final class Transactions {
     /** Ticks to wait for the server's answer to one click. */
     private static final int TIMEOUT = 40;
 
-    public record Click(int slot, int button, ContainerInput input) {}
+    public record Click(int slot, int button, ContainerInput input) {
+        boolean leftPickup() { return button == 0 && input == ContainerInput.PICKUP; }
+    }
 
     final Minecraft mc;
     final Observer observer;
@@ -105,7 +107,11 @@ public final class Transactions {
         revision = observer.revision;
         deadline = ItemFlow.INSTANCE.ticks + TIMEOUT;
         waiting = true;
-        if (click.button() == 0 && click.input() == ContainerInput.PICKUP) holding = !holding;
+        send(click);
+    }
+
+    private void send(Click click) {
+        if (click.leftPickup()) holding = !holding;
         mc.gameMode.handleContainerInput(menu, click.slot(), click.button(), click.input(), mc.player);
     }
 
@@ -120,8 +126,7 @@ public final class Transactions {
      */
     public void clear() {
         if (holding && mc.player != null && mc.player.containerMenu.containerId == menu)
-            queue.stream().filter(c -> c.button() == 0 && c.input() == ContainerInput.PICKUP).findFirst()
-                    .ifPresent(c -> mc.gameMode.handleContainerInput(menu, c.slot(), c.button(), c.input(), mc.player));
+            queue.stream().filter(Click::leftPickup).findFirst().ifPresent(this::send);
         holding = false;
         queue.clear();
         waiting = false;
