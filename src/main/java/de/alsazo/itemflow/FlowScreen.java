@@ -638,12 +638,12 @@ public final class FlowScreen extends Screen {
         if (!capture.isEmpty()) {
             if (event.isEscape()) capture = "";
             // A modifier key on its own keeps the capture waiting for the actual key.
-            else if (event.key() == 225 || event.key() == 224 || event.key() == 226
-                    || event.key() == 229 || event.key() == 228 || event.key() == 230) return true;
+            else if (event.key() == 340 || event.key() == 341 || event.key() == 342
+                    || event.key() == 344 || event.key() == 345 || event.key() == 346) return true;
             else {
-                // Key code 42 is stored as -1, so that key clears the binding instead of being
-                // bound itself.
-                int key = event.key() == 42 ? -1 : event.key();
+                // Backspace (key code 259) is stored as -1, so that key clears the binding instead
+                // of being bound itself.
+                int key = event.key() == 259 ? -1 : event.key();
                 // Modifiers are packed as bit flags: shift 1, control 2, alt 4; e.g. ctrl+alt
                 // gives 6.
                 int modifiers = (event.hasShiftDown() ? 1 : 0) | (event.hasControlDown() ? 2 : 0)

@@ -247,9 +247,9 @@ public final class ItemFlow implements ClientModInitializer {
     public int modifiers() {
         int mods = 0;
         // Left/right Shift, Ctrl and Alt key codes.
-        if (keyState.test(225) || keyState.test(229)) mods |= 1;
-        if (keyState.test(224) || keyState.test(228)) mods |= 2;
-        if (keyState.test(226) || keyState.test(230)) mods |= 4;
+        if (keyState.test(340) || keyState.test(344)) mods |= 1;
+        if (keyState.test(341) || keyState.test(345)) mods |= 2;
+        if (keyState.test(342) || keyState.test(346)) mods |= 4;
         return mods;
     }
 

@@ -72,10 +72,10 @@ public final class Model {
     public static final class Config {
         public boolean liveDiagnostics;
         // Modifier bits: 1 Shift, 2 Ctrl, 4 Alt.
-        public int menuKey = 13, menuModifiers = 2;
-        public int markKey = 14, markModifiers = 2;
-        public int pauseKey = 19, pauseModifiers = 2;
-        public int stopKey = 77, stopModifiers = 2;
+        public int menuKey = Platform.MENU, menuModifiers = 2;
+        public int markKey = Platform.MARK, markModifiers = 2;
+        public int pauseKey = Platform.PAUSE, pauseModifiers = 2;
+        public int stopKey = Platform.STOP, stopModifiers = 2;
         public int minimumMessageIntervalMs = 2000;
         public MarkMode markMode = MarkMode.FAVORITE;
         public Set<Integer> lockedSlots = new TreeSet<>();

@@ -11,10 +11,10 @@ final class Platform {
     /**
      * GLFW key codes for the default bindings.
      */
-    static final int MENU = 13;
-    static final int MARK = 14;
-    static final int PAUSE = 19;
-    static final int STOP = 77;
+    static final int MENU = 74;
+    static final int MARK = 75;
+    static final int PAUSE = 80;
+    static final int STOP = 269;
 
     static Stream<ItemStack> bundleItems(BundleContents contents) { return contents.itemCopies(); }
     static boolean down(int key) { return InputConstants.isKeyDown(key); }

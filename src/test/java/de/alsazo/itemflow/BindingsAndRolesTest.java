@@ -21,8 +21,8 @@ class BindingsAndRolesTest {
     @Test
     void presetHotkeysConflictWithEachOtherAndTheBuiltInActions() {
         Model.Config config = new Model.Config();
-        Model.Task unbound = preset(config, -1, 0), own = preset(config, 13, 4), menu = preset(config, 13, 2);
-        Model.Task first = preset(config, 20, 1), second = preset(config, 20, 1);
+        Model.Task unbound = preset(config, -1, 0), own = preset(config, 74, 4), menu = preset(config, 74, 2);
+        Model.Task first = preset(config, 81, 1), second = preset(config, 81, 1);
         assertFalse(Model.bindingConflict(config, unbound));
         assertFalse(Model.bindingConflict(config, own));
         assertTrue(Model.bindingConflict(config, menu));

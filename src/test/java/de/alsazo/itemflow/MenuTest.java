@@ -99,7 +99,7 @@ class MenuTest {
         game.run("key ctrl+j");
         game.click("Keys");
         game.click("Ctrl + J");
-        game.run("key alt+m");
+        game.run("key alt", "key alt+m");
         game.click("Ctrl + K");
         game.run("key backspace");
         game.click("Ctrl + P");

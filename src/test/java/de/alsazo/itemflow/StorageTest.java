@@ -26,19 +26,19 @@ class StorageTest {
         first.switchWorld(game.mc);
         Storage.Key chest = first.key(game.mc, new BlockPos(0, 0, 2));
         Model.Task preset = new Model.Task(), step = new Model.Task();
-        preset.key = 10;
+        preset.key = 71;
         preset.modifiers = 4;
-        step.key = 11;
+        step.key = 72;
         preset.sequence.add(step);
         preset.transportSources.add(first.ref(chest));
         first.config.presets.add(preset);
-        first.config.markKey = 59;
+        first.config.markKey = 291;
         first.saveConfig();
         assertTrue(Files.readString(dir.resolve("config.json")).contains("\"markKey\": \"key.keyboard.f2\""));
 
         Storage second = new Storage(dir);
         Model.Task read = second.config.presets.getFirst();
-        assertEquals(List.of(59, 10, 4, 11), List.of(second.config.markKey, read.key, read.modifiers, read.sequence.getFirst().key));
+        assertEquals(List.of(291, 71, 4, 72), List.of(second.config.markKey, read.key, read.modifiers, read.sequence.getFirst().key));
         second.switchWorld(game.mc);
         second.remove(chest);
         assertEquals(List.of(), new Storage(dir).config.presets.getFirst().transportSources);

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's key constants. Key codes are USB HID usage numbers, names are
-// tokens such as key.keyboard.j.
+// Stand-in for Minecraft's key constants. Key codes are GLFW key codes, as in the game; names
+// are tokens such as key.keyboard.j.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
@@ -15,15 +15,15 @@ public final class InputConstants {
     private static final Map<String, Key> BY_NAME = new HashMap<>();
 
     static {
-        for (int i = 0; i < 26; i++) key(4 + i, String.valueOf((char) ('a' + i)), String.valueOf((char) ('A' + i)));
-        for (int i = 1; i <= 10; i++) key(29 + i, String.valueOf(i % 10), String.valueOf(i % 10));
-        for (int i = 1; i <= 12; i++) key(57 + i, "f" + i, "F" + i);
-        String[][] named = {{"40", "enter", "Enter"}, {"41", "escape", "Escape"}, {"42", "backspace", "Backspace"},
-                {"43", "tab", "Tab"}, {"44", "space", "Space"}, {"73", "insert", "Insert"}, {"74", "home", "Home"},
-                {"75", "page.up", "Page Up"}, {"76", "delete", "Delete"}, {"77", "end", "End"}, {"78", "page.down", "Page Down"},
-                {"79", "right", "Right Arrow"}, {"80", "left", "Left Arrow"}, {"81", "down", "Down Arrow"}, {"82", "up", "Up Arrow"},
-                {"224", "left.control", "Left Control"}, {"225", "left.shift", "Left Shift"}, {"226", "left.alt", "Left Alt"},
-                {"228", "right.control", "Right Control"}, {"229", "right.shift", "Right Shift"}, {"230", "right.alt", "Right Alt"}};
+        for (int i = 0; i < 26; i++) key(65 + i, String.valueOf((char) ('a' + i)), String.valueOf((char) ('A' + i)));
+        for (int i = 0; i < 10; i++) key(48 + i, String.valueOf(i), String.valueOf(i));
+        for (int i = 1; i <= 12; i++) key(289 + i, "f" + i, "F" + i);
+        String[][] named = {{"257", "enter", "Enter"}, {"256", "escape", "Escape"}, {"259", "backspace", "Backspace"},
+                {"258", "tab", "Tab"}, {"32", "space", "Space"}, {"260", "insert", "Insert"}, {"268", "home", "Home"},
+                {"266", "page.up", "Page Up"}, {"261", "delete", "Delete"}, {"269", "end", "End"}, {"267", "page.down", "Page Down"},
+                {"262", "right", "Right Arrow"}, {"263", "left", "Left Arrow"}, {"264", "down", "Down Arrow"}, {"265", "up", "Up Arrow"},
+                {"341", "left.control", "Left Control"}, {"340", "left.shift", "Left Shift"}, {"342", "left.alt", "Left Alt"},
+                {"345", "right.control", "Right Control"}, {"344", "right.shift", "Right Shift"}, {"346", "right.alt", "Right Alt"}};
         for (String[] entry : named) key(Integer.parseInt(entry[0]), entry[1], entry[2]);
     }
 

@@ -119,7 +119,7 @@ public final class Main {
                 for (int key : chord) minecraft.getWindow().heldKeys.add(key);
                 Screen screen = minecraft.gui.screen();
                 if (screen != null) screen.keyPressed(new KeyEvent(chord[chord.length - 1], 0, modifiers(chord)));
-                else if (chord[chord.length - 1] == 41) minecraft.setScreenAndShow(new PauseScreen());
+                else if (chord[chord.length - 1] == 256) minecraft.setScreenAndShow(new PauseScreen());
                 minecraft.tick();
                 minecraft.getWindow().heldKeys.clear();
                 minecraft.getWindow().heldKeys.addAll(held);
@@ -192,9 +192,9 @@ public final class Main {
     /** "ctrl+shift+j": the modifier keys, then the key. */
     private static int[] chord(String text) {
         return Arrays.stream(text.toLowerCase(Locale.ROOT).split("\\+")).mapToInt(name -> switch (name) {
-            case "ctrl" -> 224;
-            case "shift" -> 225;
-            case "alt" -> 226;
+            case "ctrl" -> 341;
+            case "shift" -> 340;
+            case "alt" -> 342;
             default -> {
                 int code = InputConstants.getKey("key.keyboard." + name.replace("pageup", "page.up").replace("pagedown", "page.down")).getValue();
                 if (code < 0) throw new IllegalArgumentException("unknown key " + name);
@@ -205,7 +205,7 @@ public final class Main {
 
     private static int modifiers(int[] chord) {
         int modifiers = 0;
-        for (int key : chord) modifiers |= key == 225 ? 1 : key == 224 ? 2 : key == 226 ? 4 : 0;
+        for (int key : chord) modifiers |= key == 340 ? 1 : key == 341 ? 2 : key == 342 ? 4 : 0;
         return modifiers;
     }
 

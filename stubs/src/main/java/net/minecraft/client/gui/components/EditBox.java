@@ -47,7 +47,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!isFocused() || event.key() != 42 || value.isEmpty()) return false;
+        if (!isFocused() || event.key() != 259 || value.isEmpty()) return false;
         setValue(value.substring(0, value.length() - 1));
         return true;
     }
