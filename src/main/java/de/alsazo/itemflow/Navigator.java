@@ -125,12 +125,14 @@ public final class Navigator {
             if (goal(node.pos, target)) {
                 ArrayList<BlockPos> reversed = new ArrayList<>();
                 BlockPos cursor = node.pos;
-                // The start is never stored in path, so path.get(0) is the first step away from
-                // the player's block.
+                // The start is stored in path only when it is the goal itself, so the player still
+                // walks to its center; otherwise path.get(0) is the first step away from the
+                // player's block.
                 while (!cursor.equals(start)) {
                     reversed.add(cursor);
                     cursor = parent.get(cursor);
                 }
+                if (reversed.isEmpty()) reversed.add(start);
                 Collections.reverse(reversed);
                 path = reversed;
                 at = 0;

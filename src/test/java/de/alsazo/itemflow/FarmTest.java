@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,6 +41,19 @@ class FarmTest {
             west = Math.min(west, game.mc.player.getX());
         }
         assertTrue(east > 5 && west < -3, east + " " + west);
+    }
+
+    /** A is the player's own block, but the player stands off its centre: the run walks to the centre. */
+    @Test
+    void walksToTheCentreOfAFromInsideItsBlock() {
+        Game game = farm();
+        game.click("Stand still ▾");
+        game.click("Walk to A");
+        game.type("X Y Z", "0 0 0");
+        game.run("tp 0.05 0 0.05");
+        game.click("Start");
+        game.run("tick 40");
+        assertTrue(game.mc.player.position().distanceTo(new Vec3(.5, 0, .5)) < .55, game.run("player"));
     }
 
     @Test
