@@ -181,9 +181,9 @@ public final class Runner {
         BlockPos position=target.key.pos();
         if(!(mc.player.containerMenu instanceof ChestMenu)&&!(mc.player.containerMenu instanceof ShulkerBoxMenu)){
             // A container that does not open within 80 ticks is marked unreachable and skipped.
-            if(opening){if(++openTicks>80){target.unreachable=true;exhausted.add(target.key);target=null;opening=false;if(depositing)pause("output");}return;}
+            if(opening){if(++openTicks>80){target.unreachable=true;exhausted.add(target.key);target=null;opening=false;if(depositing)pause("output");depositing=false;}return;}
             if(nav.reached(position)){nav.stop();nav.look(Vec3.atCenterOf(position));app.observer.target(position);mc.gameMode.useItemOn(mc.player,InteractionHand.MAIN_HAND,new BlockHitResult(Vec3.atCenterOf(position),Direction.UP,position,false));opening=true;openTicks=0;status="refilling";}
-            else {nav.tick();if(!nav.failure.isEmpty()){target.unreachable=true;exhausted.add(target.key);target=null;if(depositing)pause("output");}}
+            else {nav.tick();if(!nav.failure.isEmpty()){target.unreachable=true;exhausted.add(target.key);target=null;if(depositing)pause("output");depositing=false;}}
             return;
         }
         opening=false;

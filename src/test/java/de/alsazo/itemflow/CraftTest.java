@@ -59,4 +59,26 @@ class CraftTest {
         assertEquals("empty", game.run("container 3 0 3"));
         assertEquals("0: 2 minecraft:chest", game.run("container 0 0 -3"));
     }
+
+    /**
+     * The output chest is gone when the deposit reaches it. After the pause, a log put into the
+     * source chest is fetched on resume, and the planks made so far stay out of that chest.
+     */
+    @Test
+    void aFailedDepositLeavesTheNextSourceChestAlone() {
+        Game game = new Game(dir);
+        game.run("place 3 0 0 minecraft:chest", "set 3 0 0 0 minecraft:oak_log", "place 0 0 -12 minecraft:chest",
+                "use 3 0 0", "tick 3", "key escape", "tp 0.5 0 -10", "look 0 0 -12", "key ctrl+k", "use 0 0 -12", "tick 3",
+                "key escape", "tp 0.5 0 0.5", "key ctrl+j");
+        game.click("Craft");
+        game.click("minecraft:oak_planks");
+        game.type("300", "8");
+        game.click("Known containers");
+        game.click("Output: Inventory");
+        game.click("Start");
+        game.run("tick 40", "place 0 0 -12 minecraft:stone", "tick 150", "set 3 0 0 0 minecraft:oak_log", "tp 1.5 0 0.5",
+                "use 3 0 0", "tick 3", "key escape", "key ctrl+p", "tick 300");
+        assertEquals("empty", game.run("container 3 0 0"));
+        assertEquals("9: 8 minecraft:oak_planks", game.run("inventory"));
+    }
 }
