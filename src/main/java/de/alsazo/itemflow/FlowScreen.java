@@ -227,9 +227,9 @@ public final class FlowScreen extends Screen {
                 tab = 2;
                 build();
             }, false);
-            iconButton(398, 338, 74, 28, ItemFlow.tr("stop"), () -> { app.runner.stop(); app.locator.stop(); build(); }, false, Icons.Glyph.STOP);
+            iconButton(398, 338, 74, 28, ItemFlow.tr("stop"), () -> { read(); app.runner.stop(); app.locator.stop(); build(); }, false, Icons.Glyph.STOP);
             iconButton(478, 338, 72, 28, ItemFlow.tr(app.isPaused() ? "resume" : "pause"),
-                    () -> { app.pauseOrResume(); build(); }, false, app.isPaused() ? Icons.Glyph.PLAY : Icons.Glyph.PAUSE);
+                    () -> { read(); app.pauseOrResume(); build(); }, false, app.isPaused() ? Icons.Glyph.PLAY : Icons.Glyph.PAUSE);
             iconButton(556, 338, 88, 28, ItemFlow.tr("start"), () -> {
                 read();
                 app.storage.config.draft = draft.copy();
@@ -404,6 +404,7 @@ public final class FlowScreen extends Screen {
             String label = selected.isEmpty() ? ItemFlow.tr("any_material")
                     : ItemFlow.item(selected.iterator().next()).getHoverName().getString();
             button(442, 226 + (index - materialScroll) * 29, 184, 25, label, () -> {
+                read();
                 Set<String> current = draft.materials.getOrDefault(key, Set.of());
                 // Clicking steps through the options in order; after the last one the choice is
                 // removed and the label goes back to "any".
@@ -610,11 +611,13 @@ public final class FlowScreen extends Screen {
             return true;
         }
         if (tab == 1 && materialsView) {
+            read();
             materialScroll = Math.max(0, Math.min(Math.max(0, groups.size() - 2), materialScroll - (int) y));
             build();
             return true;
         }
         if (tab >= 2) {
+            read();
             // The list scroll upper bound depends on the tab: presets keep 5 rows visible, storage
             // keeps 6, and other tabs stay at 0.
             listScroll = Math.max(0, Math.min(tab == 2 ? Math.max(0, app.storage.config.presets.size() - 5)
