@@ -118,7 +118,7 @@ final class FeaturePanel {
         // items give 9 rows and a limit of 2.
         itemRow = Math.min(itemRow, Math.max(0, (itemChoices.size() + 23) / 24 - 7)); FlowScreen.box(graphics, 144, 91, 492, 24);
         for (int visibleRow = 0; visibleRow < 7; visibleRow++) for (int column = 0; column < 24; column++) { int index = (visibleRow + itemRow) * 24 + column; if (index < itemChoices.size()) { ItemStack stack = itemChoices.get(index); int x = 24 + column * 25, y = 133 + visibleRow * 27; FlowScreen.round(graphics, x, y, x + 23, y + 24, Observer.id(stack).equals(screen.draft.item) ? 0x775f4196 : 0x33ffffff, 3); graphics.item(stack, x + 3, y + 3); if (mouseX >= x && mouseX < x + 24 && mouseY >= y && mouseY < y + 26) graphics.setTooltipForNextFrame(app.mc.font, stack, tooltipX, tooltipY); } }
-        screen.label(graphics, tr("choose_item"), 24, 338, 0xffaca6bd);
+        screen.label(graphics, tr("choose_item"), 24, 338, FlowScreen.MUTED);
     }
     /**
      * Builds a collecting task from the draft and the current material list, clearing the
@@ -139,25 +139,25 @@ final class FeaturePanel {
     }
     void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, int tooltipX, int tooltipY) {
         if (choosingItem) { renderPicker(graphics, mouseX, mouseY, tooltipX, tooltipY); return; }
-        screen.label(graphics, tr(page.equals("queue") ? "queue" : page), 134, 98, 0xffedeaf4);
+        screen.label(graphics, tr(page.equals("queue") ? "queue" : page), 134, 98, FlowScreen.INK);
         if (page.equals("protection")) {
-            FlowScreen.panel(graphics, 24, 127, 292, 189); FlowScreen.panel(graphics, 340, 127, 296, 189); screen.label(graphics, tr("protected_slots"), 32, 136, 0xffedeaf4);
+            FlowScreen.panel(graphics, 24, 127, 292, 189); FlowScreen.panel(graphics, 340, 127, 296, 189); screen.label(graphics, tr("protected_slots"), 32, 136, FlowScreen.INK);
             // The first 27 cells map to the main inventory slots 9..35 and the last row maps to
             // hotbar slots 0..8, so lockedSlots stores player slot indices.
             for (int itemSlot = 0; itemSlot < 36; itemSlot++) { int x = 32 + itemSlot % 9 * 30, y = itemSlot < 27 ? 156 + itemSlot / 9 * 27 : 246; int slot = itemSlot < 27 ? itemSlot + 9 : itemSlot - 27; boolean locked = app.storage.config.lockedSlots.contains(slot); FlowScreen.round(graphics, x, y, x + 26, y + 24, locked ? 0xcc72466b : 0x443e354a, 3); ItemStack stack = app.observer.player[slot]; if (stack != null && !stack.isEmpty()) graphics.item(stack, x + 5, y + 3); if (locked) graphics.text(app.mc.font, "×", x + 1, y + 1, 0xffffb1a0, false); if (mouseX >= x && mouseX < x + 26 && mouseY >= y && mouseY < y + 24) graphics.setTooltipForNextFrame(app.mc.font, Component.literal(tr("slot_tip", slot + 1, tr(locked ? "locked" : "unlocked"))), tooltipX, tooltipY); }
-            screen.label(graphics, tr("keep_inventory"), 350, 219, 0xffaca6bd); screen.label(graphics, tr("keep_source"), 498, 219, 0xffaca6bd); FlowScreen.box(graphics, 350, 236, 128, 26); FlowScreen.box(graphics, 498, 236, 128, 26);
-            screen.wrap(graphics, tr("reserve_help"), 350, 276, 270, 0xffaca6bd); screen.wrap(graphics, tr(app.runner.running ? "locks_running" : "locks_help"), 24, 322, 610, 0xffaca6bd);
+            screen.label(graphics, tr("keep_inventory"), 350, 219, FlowScreen.MUTED); screen.label(graphics, tr("keep_source"), 498, 219, FlowScreen.MUTED); FlowScreen.box(graphics, 350, 236, 128, 26); FlowScreen.box(graphics, 498, 236, 128, 26);
+            screen.wrap(graphics, tr("reserve_help"), 350, 276, 270, FlowScreen.MUTED); screen.wrap(graphics, tr(app.runner.running ? "locks_running" : "locks_help"), 24, 322, 610, FlowScreen.MUTED);
         } else if (page.equals("materials_list")) {
             graphics.item(ItemFlow.item(screen.draft.item), 24, 132); FlowScreen.box(graphics, 278, 129, 78, 24); FlowScreen.box(graphics, 24, 285, 435, 26);
             Policy policy = new Policy(app, screen.draft); List<Model.Need> needs = app.storage.config.materialList;
             // The missing count is the need minus what is in the inventory, floored at zero.
-            for (int visible = row; visible < Math.min(row + 5, needs.size()); visible++) { Model.Need need = needs.get(visible); int y = 168 + (visible - row) * 23; graphics.item(ItemFlow.item(need.item()), 24, y - 2); screen.label(graphics, app.mc.font.plainSubstrByWidth(ItemFlow.item(need.item()).getHoverName().getString(), 205), 48, y, 0xffedeaf4); screen.label(graphics, tr("list_counts", policy.inventory(need.item()), need.amount(), Math.max(0L, need.amount() - policy.inventory(need.item()))), 267, y, 0xffaca6bd); }
-            if (needs.isEmpty()) screen.wrap(graphics, tr("empty_material_list"), 24, 179, 570, 0xffaca6bd);
+            for (int visible = row; visible < Math.min(row + 5, needs.size()); visible++) { Model.Need need = needs.get(visible); int y = 168 + (visible - row) * 23; graphics.item(ItemFlow.item(need.item()), 24, y - 2); screen.label(graphics, app.mc.font.plainSubstrByWidth(ItemFlow.item(need.item()).getHoverName().getString(), 205), 48, y, FlowScreen.INK); screen.label(graphics, tr("list_counts", policy.inventory(need.item()), need.amount(), Math.max(0L, need.amount() - policy.inventory(need.item()))), 267, y, FlowScreen.MUTED); }
+            if (needs.isEmpty()) screen.wrap(graphics, tr("empty_material_list"), 24, 179, 570, FlowScreen.MUTED);
             if (!error.isEmpty()) screen.label(graphics, error, 24, 316, 0xffffb1a0);
         } else {
             List<Model.Task> queue = app.storage.config.queue;
-            for (int visible = row; visible < Math.min(row + 5, queue.size()); visible++) { Model.Task task = queue.get(visible); int y = 134 + (visible - row) * 35; graphics.item(ItemFlow.item(task.item), 24, y - 1); String text = (visible + 1) + " · " + describe(task); screen.label(graphics, app.mc.font.plainSubstrByWidth(text, 272), 49, y, 0xffedeaf4); screen.label(graphics, app.mc.font.plainSubstrByWidth(task.name, 270), 49, y + 12, 0xffaca6bd); }
-            screen.wrap(graphics, tr("queue_help", queue.size()), 24, 313, 610, 0xffaca6bd);
+            for (int visible = row; visible < Math.min(row + 5, queue.size()); visible++) { Model.Task task = queue.get(visible); int y = 134 + (visible - row) * 35; graphics.item(ItemFlow.item(task.item), 24, y - 1); String text = (visible + 1) + " · " + describe(task); screen.label(graphics, app.mc.font.plainSubstrByWidth(text, 272), 49, y, FlowScreen.INK); screen.label(graphics, app.mc.font.plainSubstrByWidth(task.name, 270), 49, y + 12, FlowScreen.MUTED); }
+            screen.wrap(graphics, tr("queue_help", queue.size()), 24, 313, 610, FlowScreen.MUTED);
         }
     }
     String describe(Model.Task task) { return !task.sequence.isEmpty() ? tr("chain") : task.collecting ? tr("materials_list") : task.transport ? tr("transport") : ItemFlow.item(task.item).getHoverName().getString() + " · " + tr(task.crafting ? "craft" : task.pickupMode ? "farm" : "workflow"); }

@@ -7,9 +7,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
  * 10 x 10 grid and scaled to the requested size when drawn.
  */
 final class Icons {
-    private static final int LIGHT = 0xffedeaf4;
-    private static final int ACCENT = 0xff9a74ff;
-
     /**
      * The first five constants are the icons of the workflow, craft, presets, storage and keys
      * tabs, in that order, because the screen picks tab icons by ordinal.
@@ -54,7 +51,7 @@ final class Icons {
         for (int i = 0; i + 4 < r.length; i += 5) {
             // Grid units are scaled by size / 10; e.g. at size 18, unit 4 starts 7 pixels in.
             graphics.fill(x + r[i] * size / 10, y + r[i + 1] * size / 10,
-                    x + r[i + 2] * size / 10, y + r[i + 3] * size / 10, r[i + 4] == 1 ? ACCENT : LIGHT);
+                    x + r[i + 2] * size / 10, y + r[i + 3] * size / 10, r[i + 4] == 1 ? FlowScreen.ACCENT : FlowScreen.INK);
         }
     }
 }

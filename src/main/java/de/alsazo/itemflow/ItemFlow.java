@@ -105,7 +105,7 @@ public final class ItemFlow implements ClientModInitializer {
                 Shapes.round(graphics, x, 8, x + w, 46, 0xD414121C, 4);
                 graphics.text(mc.font, tr(locator.paused ? "locator_paused"
                         : locator.walking ? "locator_walking" : "locator_highlight",
-                        locator.selected.pos().toShortString()), x + 8, 15, 0xFFEDEAF4, false);
+                        locator.selected.pos().toShortString()), x + 8, 15, FlowScreen.INK, false);
                 graphics.text(mc.font, tr("stop_hint", binding(storage.config.stopKey, storage.config.stopModifiers)),
                         x + 8, 29, 0xFFCAB5FA, false);
             }
@@ -153,10 +153,10 @@ public final class ItemFlow implements ClientModInitializer {
                 : runner.task != null && runner.task.crafting ? Icons.Glyph.CRAFT : Icons.Glyph.SEND,
                 x + 7, y + 33, 10);
         graphics.enableScissor(x + 21, y + 2, x + width - 5, y + 62);
-        graphics.text(mc.font, title, x + 23, y + 6, 0xFFEDEAF4, false);
+        graphics.text(mc.font, title, x + 23, y + 6, FlowScreen.INK, false);
         graphics.text(mc.font, hint, x + 23, y + 20, 0xFFCAB5FA, false);
-        graphics.text(mc.font, counts, x + 23, y + 34, 0xFFEDEAF4, false);
-        graphics.text(mc.font, run, x + 23, y + 48, 0xFFEDEAF4, false);
+        graphics.text(mc.font, counts, x + 23, y + 34, FlowScreen.INK, false);
+        graphics.text(mc.font, run, x + 23, y + 48, FlowScreen.INK, false);
         graphics.disableScissor();
     }
 

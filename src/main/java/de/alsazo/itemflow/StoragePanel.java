@@ -344,17 +344,17 @@ final class StoragePanel {
 							graphics.setTooltipForNextFrame(app.mc.font, stack, scaledMouseX, scaledMouseY);
 					}
 				}
-			screen.label(graphics, tr("pick_transport_item"), 24, 338, 0xffaca6bd);
+			screen.label(graphics, tr("pick_transport_item"), 24, 338, FlowScreen.MUTED);
 			return;
 		}
 		if (!transportView)
-			screen.label(graphics, tr("search_results", entries.size()), 370, 348, 0xffaca6bd);
+			screen.label(graphics, tr("search_results", entries.size()), 370, 348, FlowScreen.MUTED);
 		else {
 			FlowScreen.panel(graphics, 416, 123, 220, 193);
-			screen.label(graphics, tr("transport_filter"), 424, 121, 0xffaca6bd);
-			screen.label(graphics, tr("source_count", sources()), 424, 179, 0xffedeaf4);
-			screen.label(graphics, tr("target_count", targets()), 424, 195, 0xffedeaf4);
-			screen.label(graphics, app.mc.font.plainSubstrByWidth(tr("moved_count", app.runner.processed), 200), 184, 348, 0xffaca6bd);
+			screen.label(graphics, tr("transport_filter"), 424, 121, FlowScreen.MUTED);
+			screen.label(graphics, tr("source_count", sources()), 424, 179, FlowScreen.INK);
+			screen.label(graphics, tr("target_count", targets()), 424, 195, FlowScreen.INK);
+			screen.label(graphics, app.mc.font.plainSubstrByWidth(tr("moved_count", app.runner.processed), 200), 184, 348, FlowScreen.MUTED);
 		}
 		if (maxRows() > 0) {
 			int x = scrollX();
@@ -368,8 +368,8 @@ final class StoragePanel {
 			FlowScreen.round(graphics, x, offset, x + 6, offset + length, draggingScrollbar ? 0xffd4bff9 : 0xffac91dd, 3);
 		}
 		if (entries.isEmpty())
-			screen.wrap(graphics, tr("empty_storage"), 24, 151, transportView ? 370 : 590, 0xffaca6bd);
-		screen.label(graphics, app.mc.font.plainSubstrByWidth(tr("storage_hover_hint"), transportView ? 370 : 610), 24, 319, 0xffaca6bd);
+			screen.wrap(graphics, tr("empty_storage"), 24, 151, transportView ? 370 : 590, FlowScreen.MUTED);
+		screen.label(graphics, app.mc.font.plainSubstrByWidth(tr("storage_hover_hint"), transportView ? 370 : 610), 24, 319, FlowScreen.MUTED);
 	}
 
 	int maxRows() {
@@ -526,17 +526,17 @@ final class StoragePanel {
 		popY = Math.max(4, Math.min(popY, app.mc.getWindow().getGuiScaledHeight() - popH - 4));
 		FlowScreen.round(graphics, popX, popY, popX + popW, popY + popH, 0xfa18151f, 5);
 		graphics.item(icon(entry), popX + 8, popY + 7);
-		graphics.text(app.mc.font, app.mc.font.plainSubstrByWidth(icon(entry).getHoverName().getString(), popW - 39), popX + 31, popY + 9, 0xffedeaf4, false);
-		graphics.text(app.mc.font, entry.key.pos().toShortString(), popX + 8, popY + 27, 0xffaca6bd, false);
+		graphics.text(app.mc.font, app.mc.font.plainSubstrByWidth(icon(entry).getHoverName().getString(), popW - 39), popX + 31, popY + 9, FlowScreen.INK, false);
+		graphics.text(app.mc.font, entry.key.pos().toShortString(), popX + 8, popY + 27, FlowScreen.MUTED, false);
 		// An observed value of 0 means the container has never been seen. Otherwise the age is in
 		// whole seconds and is clamped at 0 if the clock went backwards.
 		String age = entry.observed == 0L
 				? tr("unseen")
 				: tr("snapshot_age", Math.max(0L, (System.currentTimeMillis() - entry.observed) / 1000L));
-		graphics.text(app.mc.font, app.mc.font.plainSubstrByWidth(age, popW - 16), popX + 8, popY + 40, 0xffaca6bd, false);
-		graphics.text(app.mc.font, app.mc.font.plainSubstrByWidth(entry.key.dimension(), popW - 16), popX + 8, popY + 52, 0xffaca6bd, false);
+		graphics.text(app.mc.font, app.mc.font.plainSubstrByWidth(age, popW - 16), popX + 8, popY + 40, FlowScreen.MUTED, false);
+		graphics.text(app.mc.font, app.mc.font.plainSubstrByWidth(entry.key.dimension(), popW - 16), popX + 8, popY + 52, FlowScreen.MUTED, false);
 		if (items.isEmpty())
-			graphics.text(app.mc.font, tr(entry.observed == 0L ? "unseen" : "storage_empty"), popX + 8, popY + 75, 0xffedeaf4, false);
+			graphics.text(app.mc.font, tr(entry.observed == 0L ? "unseen" : "storage_empty"), popX + 8, popY + 75, FlowScreen.INK, false);
 		for (int local = 0; local < visibleRows; local++)
 			for (int column = 0; column < columns; column++) {
 				int index = (local + previewRow) * columns + column;
@@ -553,7 +553,7 @@ final class StoragePanel {
 				graphics.pose().pushMatrix();
 				graphics.pose().translate(cellX + 22, cellY + 16);
 				graphics.pose().scale(0.65F, 0.65F);
-				graphics.text(app.mc.font, count, -app.mc.font.width(count), 0, 0xffedeaf4, true);
+				graphics.text(app.mc.font, count, -app.mc.font.width(count), 0, FlowScreen.INK, true);
 				graphics.pose().popMatrix();
 				if (mouseX >= cellX && mouseX < cellX + 22 && mouseY >= cellY && mouseY < cellY + 22)
 					graphics.setComponentTooltipForNextFrame(app.mc.font, List.of(
@@ -562,7 +562,7 @@ final class StoragePanel {
 							Component.literal(tr("nested_count", entry.nested.getOrDefault(item.getKey(), 0L)))), mouseX, mouseY);
 			}
 		if (pageRows > visibleRows)
-			graphics.text(app.mc.font, tr("scroll_hint"), popX + 8, popY + popH - 12, 0xffaca6bd, false);
+			graphics.text(app.mc.font, tr("scroll_hint"), popX + 8, popY + popH - 12, FlowScreen.MUTED, false);
 	}
 
 	private final class Card extends Button {
@@ -589,12 +589,12 @@ final class StoragePanel {
 			graphics.pose().scale(1.5F, 1.5F);
 			graphics.item(icon(entry), 0, 0);
 			graphics.pose().popMatrix();
-			centered(graphics, icon(entry).getHoverName().getString(), getY() + 37, 0xffedeaf4);
-			centered(graphics, entry.key.pos().toShortString(), getY() + 51, 0xffaca6bd);
+			centered(graphics, icon(entry).getHoverName().getString(), getY() + 37, FlowScreen.INK);
+			centered(graphics, entry.key.pos().toShortString(), getY() + 51, FlowScreen.MUTED);
 			// A container that has never been observed shows as unseen unless it has a transport
 			// role.
 			centered(graphics, entry.observed == 0L && !source && !target ? tr("unseen") : role(entry),
-					getY() + 68, source ? 0xffb1e6d5 : target ? 0xffd4bff9 : 0xffaca6bd);
+					getY() + 68, source ? 0xffb1e6d5 : target ? 0xffd4bff9 : FlowScreen.MUTED);
 		}
 
 		private void centered(GuiGraphicsExtractor graphics, String value, int y, int color) {
