@@ -742,8 +742,7 @@ public final class FlowScreen extends Screen {
                     getX() + getWidth() + 1, getY() + getHeight() + 1,
                     ((int) (22 * progress) << 24) | 0xab8af0, 6);
             Shapes.surface(graphics, getX(), getY(), getX() + getWidth(), getY() + getHeight(), fill, stroke, sheen, 5, chosen);
-            Minecraft client = Minecraft.getInstance();
-            Font font = client.font;
+            Font font = Minecraft.getInstance().font;
             int iconWidth = icon == null ? 0 : 25;
             // The label is cut to fit the button width minus padding and the icon; the width is at
             // least 1 so it never goes to zero or below.

@@ -21,7 +21,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -265,7 +264,7 @@ public final class ItemFlow implements ClientModInitializer {
 
     public static ItemStack item(String id) {
         // Unparseable ids and failed lookups both yield ItemStack.EMPTY instead of throwing.
-        try { return ((Item) BuiltInRegistries.ITEM.getValue(Identifier.parse(id))).getDefaultInstance(); }
+        try { return BuiltInRegistries.ITEM.getValue(Identifier.parse(id)).getDefaultInstance(); }
         catch (Exception ignored) { return ItemStack.EMPTY; }
     }
 

@@ -22,7 +22,7 @@ public final class MessagePacer {
         // Before the first dispatch there is nothing to wait for.
         if (!sent) return 0;
         // The interval is clamped to 0..60 seconds.
-        long needed = (long) Math.max(0, Math.min(60_000, requestedMs)) * 1_000_000L - (clock.getAsLong() - last);
+        long needed = Math.max(0, Math.min(60_000, requestedMs)) * 1_000_000L - (clock.getAsLong() - last);
         // Rounds up to whole milliseconds. For example, 1 ns left yields 1 ms, so the caller never
         // waits too little.
         return needed <= 0 ? 0 : (needed + 999_999L) / 1_000_000L;

@@ -114,7 +114,7 @@ public final class Runner {
         // 64, 5 picked up since, portion 16 gives a required count of 64+5-16 = 53 or less. With
         // no such drop within 100 ticks the run pauses with "not_consumed".
         if(awaitingSale){ if(app.observer.playerRevision>sendRevision&&app.observer.known[task.hotbar]&&(app.observer.player[task.hotbar].isEmpty()||task.pickupMode&&app.observer.emptiedAt[task.hotbar]>sendRevision)&&app.observer.count(task.item)<=sentCount+(task.pickupMode?pickupObserved-sentPickupObserved:0)-task.portion){awaitingSale=false;processed+=task.portion;if(task.pickupMode)pickupPending=Math.max(0,pickupPending-task.portion);confirmedActions++;status="working";} else if(app.ticks-sentAt>100)pause("not_consumed");return;}
-        if(target!=null){containerTick();return;} if(task.collecting){collectTick();return;} if(opening){ if(mc.player.containerMenu instanceof net.minecraft.world.inventory.CraftingMenu){opening=false;openTicks=0;} else if(++openTicks>80){opening=false;pause("workbench");} return;}
+        if(target!=null){containerTick();return;} if(task.collecting){collectTick();return;} if(opening){ if(mc.player.containerMenu instanceof CraftingMenu){opening=false;openTicks=0;} else if(++openTicks>80){opening=false;pause("workbench");} return;}
         if(task.crafting){craftTick();return;} sellTick();
     }
     private void sellTick(){
@@ -203,7 +203,7 @@ public final class Runner {
             if(destination<0){app.diagnostics.trace("source_inventory_full position="+target.key.pos().toShortString()+" eligible="+policy.sourceAvailable(task.item));mc.player.closeContainer();target=null;nav.stop();if(task.collecting||task.crafting||policy.available(task.item)<task.portion)pause("space");return;}
             // Take no more than the source allowance, the stack size and the room left in the
             // destination.
-            int count=(int)Math.min((long)policy.sourceAvailable(Observer.id(slot.getItem())),Math.min(slot.getItem().getCount(),capacity(destination,slot.getItem())));
+            int count=(int)Math.min(policy.sourceAvailable(Observer.id(slot.getItem())),Math.min(slot.getItem().getCount(),capacity(destination,slot.getItem())));
             if(task.collecting)count=(int)Math.min(count,missing(Observer.id(slot.getItem())));
             if(count>0&&tx.move(i,destination,count)){app.diagnostics.trace("source_take planned="+count+" position="+target.key.pos().toShortString()+" before="+policy.sourceAvailable(Observer.id(slot.getItem())));return;}
         }
