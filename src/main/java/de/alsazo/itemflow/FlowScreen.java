@@ -94,7 +94,7 @@ public final class FlowScreen extends Screen {
         int[] widths = {82, 90, 88, 78, 84, 102, 76};
         // Order of the buttons left to right mapped to tab numbers; patrol (6) and farm (5) come
         // before keys (4).
-        int[] screens = {
+        int[] tabs = {
                 0, 1, 2, 3, 5, 6, 4
         };
         int x = 14;
@@ -102,7 +102,7 @@ public final class FlowScreen extends Screen {
                 "workflow", "craft", "presets", "storage", "farm", "patrol", "keys"
         };
         for (int index = 0; index < labels.length; index++) {
-            int selected = screens[index];
+            int selected = tabs[index];
             iconButton(
                     x,
                     49,
@@ -143,7 +143,7 @@ public final class FlowScreen extends Screen {
                     build();
                 }, draft.source.ordinal() == index);
             }
-            if (tab == 6) button(226, 137, 186, 28, ItemFlow.tr("patrol_source." + 0), () -> { read(); tab = 3; build(); }, false);
+            if (tab == 6) button(226, 137, 186, 28, ItemFlow.tr("patrol_source.0"), () -> { read(); tab = 3; build(); }, false);
             if (tab == 5) {
                 button(226, 137, 186, 26, ItemFlow.tr("farm_motion." + draft.farmMotion) + " ▾",
                         () -> { read(); farmMotionDropdown = !farmMotionDropdown; build(); }, farmMotionDropdown);
@@ -245,8 +245,8 @@ public final class FlowScreen extends Screen {
                 // The index is captured per row, so capture, delete and edit act on the row the
                 // button was built for.
                 int selected = index;
-                int preset_y = 107 + (index - first) * 43;
-                button(28, preset_y, 218, 29, preset.name, () -> {
+                int presetY = 107 + (index - first) * 43;
+                button(28, presetY, 218, 29, preset.name, () -> {
                     draft = preset.copy();
                     editing = selected;
                     // Queue and materials presets open their feature page, and the stored steps or
@@ -261,8 +261,8 @@ public final class FlowScreen extends Screen {
                     storagePanel.picker = false;
                     build();
                 }, false);
-                button(254, preset_y, 66, 29, ItemFlow.tr("start"), () -> app.runner.start(preset), true);
-                button(326, preset_y, 62, 29, ItemFlow.tr("edit"), () -> {
+                button(254, presetY, 66, 29, ItemFlow.tr("start"), () -> app.runner.start(preset), true);
+                button(326, presetY, 62, 29, ItemFlow.tr("edit"), () -> {
                     draft = preset.copy();
                     editing = selected;
                     features.page = !preset.sequence.isEmpty() ? "queue" : preset.collecting ? "materials_list" : "";
@@ -273,10 +273,10 @@ public final class FlowScreen extends Screen {
                     storagePanel.picker = false;
                     build();
                 }, false);
-                button(394, preset_y, 172, 29, (Model.bindingConflict(app.storage.config, preset) ? "! " : "")
+                button(394, presetY, 172, 29, (Model.bindingConflict(app.storage.config, preset) ? "! " : "")
                         + ItemFlow.tr("set_hotkey") + " · " + ItemFlow.binding(
                         preset.key, preset.modifiers), () -> { capture = "preset"; capturePreset = selected; }, false);
-                button(572, preset_y, 50, 29, ItemFlow.tr("delete"),
+                button(572, presetY, 50, 29, ItemFlow.tr("delete"),
                         () -> { app.storage.config.presets.remove(selected); editing = editing == selected ? -1 : editing > selected ? editing - 1 : editing; app.storage.saveConfig(); build(); }, false);
             }
         } else if (tab == 3) {

@@ -395,8 +395,8 @@ public final class TransportJob {
         var menu = mc.player.containerMenu;
         if (delivering) {
             for (var value : cargo) {
-                for (int f = 0; f < menu.slots.size(); f++) {
-                    var source = menu.slots.get(f);
+                for (int from = 0; from < menu.slots.size(); from++) {
+                    var source = menu.slots.get(from);
                     if (source.container != mc.player.getInventory() || source.getContainerSlot() >= 36
                             || !runner.policy.usable(source)
                             || !ItemStack.isSameItemSameComponents(value.prototype, source.getItem())) {
@@ -408,7 +408,7 @@ public final class TransportJob {
                         // the destination, so it fits in an int.
                         int amount = (int) Math.min(value.amount,
                                 Math.min(source.getItem().getCount(), capacity(menu.slots.get(to), value.prototype)));
-                        move(f, to, amount, false);
+                        move(from, to, amount, false);
                         return;
                     }
                 }
@@ -420,8 +420,8 @@ public final class TransportJob {
             return;
         }
         boolean sourceItem = false;
-        for (int f = 0; f < menu.slots.size(); f++) {
-            var slot = menu.slots.get(f);
+        for (int from = 0; from < menu.slots.size(); from++) {
+            var slot = menu.slots.get(from);
             var stack = slot.getItem();
             if (slot.container == mc.player.getInventory() || stack.isEmpty() || !slot.mayPickup(mc.player)
                     || !runner.policy.accepts(stack)
@@ -434,7 +434,7 @@ public final class TransportJob {
             if (to >= 0) {
                 int amount = (int) Math.min(runner.policy.sourceAvailable(Observer.id(stack)),
                         Math.min(stack.getCount(), capacity(menu.slots.get(to), stack)));
-                move(f, to, amount, true);
+                move(from, to, amount, true);
                 return;
             }
         }
