@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 16: containers seen in each world are saved, listed again after a restart in their own
+ * Containers seen in each world are saved, listed again after a restart in their own
  * world only, and dropped when their block changes.
  */
 class ContainerMemoryTest {

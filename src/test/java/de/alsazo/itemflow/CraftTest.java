@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: a craft run fetches logs from a known chest, makes planks of the chosen wood in the 2x2
+ * A craft run fetches logs from a known chest, makes planks of the chosen wood in the 2x2
  * grid, crafts a chest at the crafting table and puts it into the output chest.
  */
 class CraftTest {

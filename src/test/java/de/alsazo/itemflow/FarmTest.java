@@ -12,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: a farm run sells only what it picks up, standing still or walking its positions; and the positions' rule. */
+/** A farm run sells only what it picks up, standing still or walking its positions; and the positions' rule. */
 class FarmTest {
     @TempDir
     Path dir;

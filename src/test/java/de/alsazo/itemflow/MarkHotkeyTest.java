@@ -12,7 +12,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: Ctrl+K on the container looked at marks it a favorite, or a source or target by the mark mode. */
+/** Ctrl+K on the container looked at marks it a favorite, or a source or target by the mark mode. */
 class MarkHotkeyTest {
     @TempDir
     Path dir;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: the materials list page edits, saves and collects a list; then the rule of its import text. */
+/** The materials list page edits, saves and collects a list; then the rule of its import text. */
 class MaterialsTest {
     @TempDir
     Path dir;

@@ -16,7 +16,7 @@ class MenuTest {
     @TempDir
     Path dir;
 
-    /** Job 2: Ctrl+J opens the menu, each tab shows its texts filled in, closing saves the draft. */
+    /** Ctrl+J opens the menu, each tab shows its texts filled in, closing saves the draft. */
     @Test
     void opensShowsEveryTabAndSavesTheDraftOnClose() throws Exception {
         Game game = new Game(dir);
@@ -36,7 +36,7 @@ class MenuTest {
         assertTrue(Files.readString(dir.resolve("config/itemflow/config.json")).contains("\"text\": \"/sell\""));
     }
 
-    /** Job 5: presets are saved, listed, edited, started by button or hotkey (not a clashing one) and deleted. */
+    /** Presets are saved, listed, edited, started by button or hotkey (not a clashing one) and deleted. */
     @Test
     void savedPresetIsEditedStartedAndDeleted() throws Exception {
         Game game = new Game(dir);
@@ -92,7 +92,7 @@ class MenuTest {
                 .map(preset -> preset.name + " " + preset.text + " " + preset.portion).toList());
     }
 
-    /** Job 10: the Keys tab rebinds by capture (Backspace unbinds, Escape cancels) and switches live diagnostics. */
+    /** The Keys tab rebinds by capture (Backspace unbinds, Escape cancels) and switches live diagnostics. */
     @Test
     void rebindsUnbindsCancelsAndToggles() throws Exception {
         Game game = new Game(dir);

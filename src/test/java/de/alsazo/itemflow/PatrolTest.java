@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: a patrol run sells from every marked container each round, and comes round again. */
+/** A patrol run sells from every marked container each round, and comes round again. */
 class PatrolTest {
     @TempDir
     Path dir;

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: the protection page's settings keep runs off locked, named and filled items and leave reserves; then Policy's rules. */
+/** The protection page's settings keep runs off locked, named and filled items and leave reserves; then Policy's rules. */
 class ProtectionTest {
     @TempDir
     Path dir;

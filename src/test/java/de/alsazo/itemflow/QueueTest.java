@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: the queue page builds a list of runs, runs it as stages, and saves it as a chain. */
+/** The queue page builds a list of runs, runs it as stages, and saves it as a chain. */
 class QueueTest {
     @TempDir
     Path dir;

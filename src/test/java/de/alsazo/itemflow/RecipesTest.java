@@ -13,7 +13,7 @@ import net.minecraft.world.item.crafting.display.SlotDisplay;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: the craft tab offers the recipe book's recipes and those of the loaded mods' data files. */
+/** The craft tab offers the recipe book's recipes and those of the loaded mods' data files. */
 class RecipesTest {
     @TempDir
     Path dir;

@@ -17,7 +17,7 @@ class RunControlTest {
     @TempDir
     Path dir;
 
-    /** Job 1: the loaded mod draws its status panel during a run, its values filled in, below the toasts (ToastSlots). */
+    /** The loaded mod draws its status panel during a run, its values filled in, below the toasts (ToastSlots). */
     @Test
     void statusPanelMovesDown32PerToast() {
         Game game = new Game(dir);
@@ -34,7 +34,7 @@ class RunControlTest {
         assertEquals(14 + 2 * 32, game.find("ItemFlow · ").y());
     }
 
-    /** Job 15: Ctrl+P pauses and resumes, Ctrl+End stops, the walk to a container (and a run, below). */
+    /** Ctrl+P pauses and resumes, Ctrl+End stops, the walk to a container (and a run, below). */
     @Test
     void pausesResumesAndStopsTheLocator() {
         Game game = new Game(dir);
@@ -84,7 +84,7 @@ class RunControlTest {
         assertEquals(48, game.run("inventory").lines().mapToInt(line -> Integer.parseInt(line.split(" ")[1])).sum());
     }
 
-    /** Job 17: a run writes diagnostic.log lines with the sent command counted (TransportMixin); live files only when on. */
+    /** A run writes diagnostic.log lines with the sent command counted (TransportMixin); live files only when on. */
     @Test
     void logsTheRunAndWritesLiveFilesWhenOn() throws Exception {
         Path files = dir.resolve("config/itemflow");
@@ -105,7 +105,7 @@ class RunControlTest {
     }
 
     /**
-     * Job 18 (MenuPauseMixin): under the pausing game menu the world goes on while a run is active,
+     * MenuPauseMixin: under the pausing game menu the world goes on while a run is active,
      * and stands still while the run is paused or done: a dropped stone is not picked up then.
      */
     @Test

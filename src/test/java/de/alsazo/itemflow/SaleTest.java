@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: a workflow run moves a portion into the hotbar slot, sends the command, and the server's answer confirms the sale. */
+/** A workflow run moves a portion into the hotbar slot, sends the command, and the server's answer confirms the sale. */
 class SaleTest {
     @TempDir
     Path dir;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: the storage browser lists opened containers, finds one by an item in a bundle in a
+ * The storage browser lists opened containers, finds one by an item in a bundle in a
  * shulker box, marks it by a card click, previews its nested contents, and highlights and walks to it.
  */
 class StorageBrowserTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 7: a transport run of one item with smart deposit and empty targets skips the nearer target
+ * A transport run of one item with smart deposit and empty targets skips the nearer target
  * that holds other items and fills the empty one, leaving other items in the source.
  */
 class TransportTest {
