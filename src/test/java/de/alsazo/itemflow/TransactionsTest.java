@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4: a move that loses its menu or gets no answer ends in an error status, never a hang. */
+/** A move that loses its menu or gets no answer ends in an error status, never a hang. */
 class TransactionsTest {
     @TempDir
     Path dir;
